@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.swing.ImageIcon;
 
 public class waplet
     extends Applet
@@ -402,6 +403,9 @@ public class waplet
         _page = getParameter("page");
         loadContent( _page );
 
+        // ImageIcon waits until the image is loaded, since update does not repaint the background
+        _bgimage = new ImageIcon( getClass().getResource( BACKGROUND_IMAGE ) ).getImage();
+
         // Content laid out below 1024 pixels falls outside this image and is not shown.
         _offscreen = createImage( SCREENWIDTH, 1024 );
 
@@ -653,21 +657,22 @@ public class waplet
                 s = s.substring( 0, i + 1 ) + s.substring( i + 5 );
             }
 
-            if( s.startsWith( "rel:" ) )
-            {
-                url = getDocumentBase();
-            }
-            else
-            {
-                if( s.indexOf( "://" ) < 0 )
-                {
-                    url = getDocumentBase();
-                    s = url.getProtocol() + "://" + url.getHost() + "/" + s;
-                }
-            }
-
             try
             {
+                if( s.startsWith( "rel:" ) )
+                {
+                    url = getDocumentBase();
+                    s = new URL( url, s.substring( 4 ) ).toString();
+                }
+                else
+                {
+                    if( s.indexOf( "://" ) < 0 )
+                    {
+                        url = getDocumentBase();
+                        s = url.getProtocol() + "://" + url.getAuthority() + "/" + s;
+                    }
+                }
+
                 _contents = _parser.tree( _parser.readURL( s, _cookiejar ) );
                 flag = true;
             }
