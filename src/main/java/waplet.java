@@ -837,7 +837,7 @@ public class waplet
                 else if( ( i == 0 ) &&
                          tag.getName().equals( "card" ) &&
                          ( tag.getState() == 1 ) &&
-                         tag.getParm( "id" ).equals( s ) )
+                         s.equals( tag.getParm( "id" ) ) )
                 {
                     i = 1;
                 }
@@ -903,7 +903,7 @@ public class waplet
                 if( ( i == 0 ) &&
                     tag.getName().equals( "card" ) &&
                     ( tag.getState() == 1 ) &&
-                    tag.getParm( "id" ).equals( s ) )
+                    s.equals( tag.getParm( "id" ) ) )
                 {
                     i = 1;
                 }

@@ -69,7 +69,8 @@ public class wapletTest
             "<card id=\"init\"><p><a href=\"#two\">Two</a></p></card>\n" +
             "<card id=\"two\"><do type=\"prev\"><go href=\"#init\"/></do>\n" +
             "<p><a href=\"" + _root + "/other.wml?a=1&amp;b=2#three\">Other</a></p></card>\n</wml>\n" );
-        _decks.put( "/other.wml", "<wml><card id=\"init\"><p>x</p></card><card id=\"three\"><p>" +
+        // a card need not have an id
+        _decks.put( "/other.wml", "<wml><card><p>x</p></card><card id=\"three\"><p>" +
             "<a href=\"deck.wml#two\">Deck</a> <a href=\"rel:sub/rel.wml\">Rel</a></p></card></wml>" );
         _decks.put( "/dir/sub/rel.wml", "<wml><card id=\"init\"><p>relative</p></card></wml>" );
         _decks.put( "/first.wml", "<wml><card id=\"init\"><p><a href=\"deck.wml\">Next</a></p></card></wml>" );
