@@ -159,14 +159,14 @@ public class waplet
                     _highlightlink = 0;
                     _currentcard = parm.substring( 1 );
                     drawScreen( _currentcard );
-                    _vertical = LEFT_JUSTIFY;
+                    _vertical = 0;
                 }
                 else
                 {
                     _highlightlink = 0;
                     loadContent( parm );
                     drawScreen( _currentcard );
-                    _vertical = LEFT_JUSTIFY;
+                    _vertical = 0;
                 }
             }
         }
@@ -182,21 +182,21 @@ public class waplet
                         _highlightlink = 0;
                         _currentcard = _dostring.substring( 1 );
                         drawScreen( _currentcard );
-                        _vertical = LEFT_JUSTIFY;
+                        _vertical = 0;
                     }
                     else
                     {
                         _highlightlink = 0;
                         loadContent( _dostring );
                         drawScreen( _currentcard );
-                        _vertical = LEFT_JUSTIFY;
+                        _vertical = 0;
                     }
                 }
             }
         }
         else if( e.getActionCommand().equals( "up" ) )
         {
-            if( ( _highlightlink > LEFT_JUSTIFY ) && linkOnScreen( _highlightlink - 1 ) )
+            if( ( _highlightlink > 0 ) && linkOnScreen( _highlightlink - 1 ) )
             {
                 _highlightlink -= 1;
                 drawScreen( _currentcard );
@@ -205,12 +205,12 @@ public class waplet
             {
                 _vertical += 10;
 
-                if( _vertical > LEFT_JUSTIFY )
+                if( _vertical > 0 )
                 {
-                    _vertical = LEFT_JUSTIFY;
+                    _vertical = 0;
                 }
 
-                if( ( _highlightlink > LEFT_JUSTIFY ) && linkOnScreen( _highlightlink - 1 ) )
+                if( ( _highlightlink > 0 ) && linkOnScreen( _highlightlink - 1 ) )
                 {
                     _highlightlink -= 1;
                     drawScreen( _currentcard );
@@ -249,7 +249,7 @@ public class waplet
             _highlightlink = 0;
             loadContent( getParameter( "page" ) );
             drawScreen( _currentcard );
-            _vertical = LEFT_JUSTIFY;
+            _vertical = 0;
         }
 
         // Scrolling alone does not redraw the offscreen image; repainting shifts it by the new
@@ -278,7 +278,7 @@ public class waplet
         // space glyph is inserted so adjacent runs stay apart. It carries no link index, so it is
         // never highlighted. It is underlined only if underlining is on and the previous glyph was
         // underlined.
-        if( ( _buffer.size() > LEFT_JUSTIFY ) && ( length > LEFT_JUSTIFY ) && ( s.charAt( LEFT_JUSTIFY ) != ' ' ) )
+        if( ( _buffer.size() > 0 ) && ( length > 0 ) && ( s.charAt( 0 ) != ' ' ) )
         {
             glyph = new Glyph();
 
@@ -292,14 +292,14 @@ public class waplet
             _buffer.addElement( glyph );
         }
 
-        for( i = LEFT_JUSTIFY; i < length; i++ )
+        for( i = 0; i < length; i++ )
         {
             glyph = new Glyph();
             glyph.character = s.charAt( i );
             glyph.style = currentfont;
             glyph.width = fontMetrics.charWidth( glyph.character );
             // Glyphs inside a link are always underlined.
-            glyph.underline = ( _underline || ( _currentlinkindex > -1 ) );
+            glyph.underline = ( _underline || ( _currentlinkindex > UNDEFINED ) );
             glyph.linkindex = _currentlinkindex;
 
             _buffer.addElement( glyph );
@@ -322,7 +322,7 @@ public class waplet
         _cursor.y = ROWHEIGHT;
 
         _offg.setColor( SCREEN_GREEN );
-        _offg.fillRect( LEFT_JUSTIFY, LEFT_JUSTIFY, _offscreen.getWidth( null ), _offscreen.getHeight( null ) );
+        _offg.fillRect( 0, 0, _offscreen.getWidth( null ), _offscreen.getHeight( null ) );
 
         render( card );
     }
@@ -330,11 +330,11 @@ public class waplet
 
     public void flushBuffer()
     {
-        int i = LEFT_JUSTIFY;
+        int i = 0;
 
         int length = _buffer.size();
         int j;
-        int k = LEFT_JUSTIFY;
+        int k = 0;
         int l;
 
         Glyph aglyph[] = new Glyph[ length ];
@@ -351,10 +351,10 @@ public class waplet
         // breaks at the last space seen and that space is dropped. With no space, the glyph that
         // overflowed moves to the next line. With 7-pixel glyphs and no space, 18 are collected
         // (126 px) and 17 are written (119 px).
-        for( j = LEFT_JUSTIFY; j < length; )
+        for( j = 0; j < length; )
         {
             l = j;
-            k = LEFT_JUSTIFY;
+            k = 0;
             i = UNDEFINED;
 
             // collect glyphs up to the line width, remembering the last space
@@ -420,7 +420,7 @@ public class waplet
 
         _buffer = new Vector();
         _links = new Hashtable();
-        _highlightlink = LEFT_JUSTIFY;
+        _highlightlink = 0;
         _doprev = false;
         _dostring = "";
 
@@ -444,7 +444,7 @@ public class waplet
 
             public void paint( Graphics g )
             {
-                g.drawImage( _offscreen, LEFT_JUSTIFY, _vertical, this );
+                g.drawImage( _offscreen, 0, _vertical, this );
             }
 
 
@@ -471,7 +471,7 @@ public class waplet
             public void paint( Graphics g )
             {
                 g.setColor( SCREEN_GREEN );
-                g.fillRect( LEFT_JUSTIFY, LEFT_JUSTIFY, SCREENWIDTH, 30 );
+                g.fillRect( 0, 0, SCREENWIDTH, 30 );
                 g.setColor( Color.black );
 
                 // Softkey labels: "Link" when the highlighted link is visible, "Back" when the
@@ -479,13 +479,13 @@ public class waplet
                 if( linkOnScreen( _highlightlink ) )
                 {
                     g.setFont( FONTS[ FONT_BOLD ] );
-                    g.drawString( "Link", LEFT_JUSTIFY + 4, ROWHEIGHT + 2 );
+                    g.drawString( "Link", 4, ROWHEIGHT + 2 );
                 }
 
                 if( _doprev )
                 {
                     g.setFont( FONTS[ FONT_BOLD ] );
-                    g.drawString( "Back", LEFT_JUSTIFY + 92, ROWHEIGHT + 2 );
+                    g.drawString( "Back", 92, ROWHEIGHT + 2 );
                 }
             }
 
@@ -547,7 +547,7 @@ public class waplet
 
         add( button2 );
 
-        button2.setBounds( i - k / 2, j + ( ROWHEIGHT * 2 - 2 ), k, 20 );
+        button2.setBounds( i - k / 2, j + 30, k, 20 );
 
         int l = 23;
 
@@ -625,7 +625,7 @@ public class waplet
         int j = Integer.parseInt( tag.getParm( "__top" ) );
         int k = Integer.parseInt( tag.getParm( "__bottom" ) );
 
-        if( ( k + _vertical < 0 ) || ( j + _vertical > 83 ) )
+        if( ( k + _vertical < 0 ) || ( j + _vertical > SCREENHEIGHT ) )
         {
             return false;
         }
@@ -710,7 +710,7 @@ public class waplet
     {
         if( _bgimage != null )
         {
-            g.drawImage( _bgimage, LEFT_JUSTIFY, LEFT_JUSTIFY, this );
+            g.drawImage( _bgimage, 0, 0, this );
         }
     }
 
@@ -935,7 +935,7 @@ public class waplet
             k += aglyph[ l ].width;
         }
 
-        int i1 = LEFT_JUSTIFY;
+        int i1 = FONT_PLAIN;
         Graphics graphics = _offg;
 
         // Each line starts in the plain font, and the font is switched only when a glyph's style
