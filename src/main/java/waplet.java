@@ -330,7 +330,7 @@ public class waplet
 
     public void flushBuffer()
     {
-        int i = 0;
+        int i;
 
         int length = _buffer.size();
         int j;
@@ -560,7 +560,6 @@ public class waplet
         button4.setBounds( i + l, j + 10, k, 17 );
 
         String aString[] = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
-        int i1 = 87;
 
         for( int j1 = 0; j1 < 4; j1++ )
         {
@@ -570,7 +569,7 @@ public class waplet
 
                 add( button5 );
 
-                button5.setBounds( i1 - 45 + k1 * 31, j + 60 + j1 * 30, 24, 20 );
+                button5.setBounds( i - 45 + k1 * 31, j + 60 + j1 * 30, 24, 20 );
 
                 // Only the "#" key is wired; it reloads the start page.
                 if( aString[ j1 * 3 + k1 ].equals( "#" ) )
@@ -612,14 +611,12 @@ public class waplet
      */
     public boolean linkOnScreen( int i )
     {
-        Object obj = _links.get( new Integer( i ) );
+        Tag tag = (Tag) _links.get( new Integer( i ) );
 
-        if( obj == null )
+        if( tag == null )
         {
             return false;
         }
-
-        Tag tag = (Tag) obj;
 
         // Relies on write having recorded __top and __bottom for this link while rendering.
         int j = Integer.parseInt( tag.getParm( "__top" ) );
@@ -647,7 +644,7 @@ public class waplet
         if( ( s != null ) && !s.trim().equals( "" ) )
         {
             URL url;
-            int i = UNDEFINED;
+            int i;
 
             // unescape "&amp;" to "&"
             while( ( i = s.indexOf( "&amp;" ) ) >= 0 )
@@ -801,8 +798,6 @@ public class waplet
     public void render( String s )
     {
         Tag tag = null;
-        String s3 = null;
-
         int i = 0;
 
         // Links are renumbered from 0 on every render in document order, which is the order up and
@@ -844,11 +839,7 @@ public class waplet
             }
             else if( i == 1 )
             {
-                s3 = (String) obj;
-
-                s3 = s3.trim();
-                s3 = s3.substring( 1 );
-                bufferText( s3 );
+                bufferText( ( (String) obj ).trim().substring( 1 ) );
             }
         } while( true );
 
@@ -925,8 +916,6 @@ public class waplet
 
     public void write( Glyph aglyph[], int i, int j )
     {
-        Object obj = null;
-
         int k = 0;
 
         // Total pixel width of the line, which justify needs before any glyph is drawn.
