@@ -230,11 +230,11 @@ public class waplet
 
                 // The lowest scroll position shows the last 83 pixels of content: with _cursor.y
                 // at 160 the offset stops at -77.
-                int foo = Math.max( 0, _cursor.y - SCREENHEIGHT );
+                int maxscroll = Math.max( 0, _cursor.y - SCREENHEIGHT );
 
-                if( _vertical < -foo )
+                if( _vertical < -maxscroll )
                 {
-                    _vertical = -foo;
+                    _vertical = -maxscroll;
                 }
 
                 if( linkOnScreen( _highlightlink + 1 ) )
@@ -559,23 +559,23 @@ public class waplet
 
         button4.setBounds( i + l, j + 10, k, 17 );
 
-        String aString[] = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
+        String keys[] = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
 
-        for( int j1 = 0; j1 < 4; j1++ )
+        for( int row = 0; row < 4; row++ )
         {
-            for( int k1 = 0; k1 < 3; k1++ )
+            for( int column = 0; column < 3; column++ )
             {
-                Button button5 = new Button( aString[ j1 * 3 + k1 ] );
+                Button key = new Button( keys[ row * 3 + column ] );
 
-                add( button5 );
+                add( key );
 
-                button5.setBounds( i - 45 + k1 * 31, j + 60 + j1 * 30, 24, 20 );
+                key.setBounds( i - 45 + column * 31, j + 60 + row * 30, 24, 20 );
 
                 // Only the "#" key is wired; it reloads the start page.
-                if( aString[ j1 * 3 + k1 ].equals( "#" ) )
+                if( keys[ row * 3 + column ].equals( "#" ) )
                 {
-                    button5.addActionListener( this );
-                    button5.setActionCommand( "home" );
+                    key.addActionListener( this );
+                    key.setActionCommand( "home" );
                 }
             }
         }
@@ -639,7 +639,7 @@ public class waplet
      */
     public void loadContent( String s )
     {
-        boolean flag = false;
+        boolean loaded = false;
 
         if( ( s != null ) && !s.trim().equals( "" ) )
         {
@@ -671,7 +671,7 @@ public class waplet
                 }
 
                 _contents = _parser.tree( _parser.readURL( s, _cookiejar ) );
-                flag = true;
+                loaded = true;
             }
             catch( Exception e )
             {
@@ -679,7 +679,7 @@ public class waplet
             }
         }
 
-        if( !flag )
+        if( !loaded )
         {
             try
             {
@@ -716,22 +716,22 @@ public class waplet
     public void processTag( Tag tag )
     {
         String s = tag.getName();
-        String s1 = null;
+        String align = null;
         int i = tag.getState();
 
         if( s.equals( "p" ) && ( i == 1 ) )
         {
             _justify = LEFT_JUSTIFY;
 
-            s1 = tag.getParm( "align" );
+            align = tag.getParm( "align" );
 
-            if( s1 != null )
+            if( align != null )
             {
-                if( s1.equals( "center" ) )
+                if( align.equals( "center" ) )
                 {
                     _justify = CENTER_JUSTIFY;
                 }
-                else if( s1.equals( "right" ) )
+                else if( align.equals( "right" ) )
                 {
                     _justify = RIGHT_JUSTIFY;
                 }
@@ -924,20 +924,20 @@ public class waplet
             k += aglyph[ l ].width;
         }
 
-        int i1 = FONT_PLAIN;
+        int font = FONT_PLAIN;
         Graphics graphics = _offg;
 
         // Each line starts in the plain font, and the font is switched only when a glyph's style
         // differs.
-        graphics.setFont( FONTS[ i1 ] );
+        graphics.setFont( FONTS[ font ] );
         justify( k );
 
         for( int j1 = i; j1 < j; j1++ )
         {
-            if( aglyph[ j1 ].style != i1 )
+            if( aglyph[ j1 ].style != font )
             {
-                i1 = aglyph[ j1 ].style;
-                graphics.setFont( FONTS[ i1 ] );
+                font = aglyph[ j1 ].style;
+                graphics.setFont( FONTS[ font ] );
             }
 
             // Reset to black for every glyph, because a highlighted glyph before it leaves the
